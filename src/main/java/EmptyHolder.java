@@ -1,0 +1,6 @@
+/**
+ * Has no members; GradientPainter's package constructor takes it as its second parameter.
+ */
+final class EmptyHolder {
+
+}
