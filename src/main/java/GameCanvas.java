@@ -1772,7 +1772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         for (int i = 0; i < cranes.length; i++)
                         {
-                            g.drawImage(base1, width / 2, height - 18 - 3 * i + 6, 33);
+                            g.drawImage(base1, width / 2, height - 18 - 19 - 3 * i + 6, 33);
                         }
                     }
 
