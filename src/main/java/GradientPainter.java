@@ -32,7 +32,7 @@ final class GradientPainter
 		if (fillDirection == verticalKey)
 		{
 			int y2 = y1 + height;
-			int min = y1 > -g.getTranslateY() ? y1 : Math.abs(g.getTranslateY());
+			int min = y1 > -g.getTranslateY() ? y1 : -g.getTranslateY();
 			// totalHeight comes from setSize; without translation, a size of 0 draws nothing.
 			int max = y2 < totalHeight - g.getTranslateY() ? y2 : totalHeight - g.getTranslateY();
 			for (int i = min; i < max; i++)
@@ -48,7 +48,7 @@ final class GradientPainter
 		if (fillDirection == horizontalKey)
 		{
 			int x2 = x1 + width;
-			int min = x1 > -g.getTranslateX() ? x1 : Math.abs(g.getTranslateX());
+			int min = x1 > -g.getTranslateX() ? x1 : -g.getTranslateX();
 			int max = x2 < totalWidth - g.getTranslateX() ? x2 : totalWidth - g.getTranslateX();
 			for (int i = min; i < max; i++)
 			{
