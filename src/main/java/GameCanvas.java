@@ -24,8 +24,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     Thread thread;
     Stage stage;
     boolean paused;
-    MenuScreen mainMenu;
-    CountryPicker nameEntry;
+    MenuScreen nameEntry;
+    CountryPicker countryPicker;
     MenuController menu;
     InfoCanvas infoCanvas;
     /**
@@ -647,9 +647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 case -5:
                 case 53:
-                    // The name is stored before the display switches to mainMenu.
+                    // The country is stored before the display switches to nameEntry.
                     midlet.country = regions[countryIndex][itemIndex];
-                    showMainMenu();
+                    showNameEntry();
                     break;
 
                 case -2:
@@ -693,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void startLevel()
     {
         loadScoreAssets();
-        // unloadLevel also drops mainMenu and nameEntry; the results screen creates mainMenu
+        // unloadLevel also drops nameEntry and countryPicker; the results screen creates nameEntry
         // again.
         unloadLevel();
         switch (level)
@@ -1984,8 +1984,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     final void unloadLevel()
     {
         stage = null;
-        mainMenu = null;
         nameEntry = null;
+        countryPicker = null;
         background = null;
 
         System.gc();
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * savedPhase keeps the score at the moment of the outcome; the submit screen passes it to
-     * mainMenu.prepare.
+     * nameEntry.prepare.
      */
     final void setOutcome(int res)
     {
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             case 10:
                 clearScreen(g);
-                nameEntry.draw(g);
+                countryPicker.draw(g);
                 return;
 
             case -10:
@@ -2464,22 +2464,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     case -7:
                     case 35:
-                        // mainMenu was created on the results screen before screen 6 was entered.
+                        // nameEntry was created on the results screen before screen 6 was entered.
                         // prepare(false, ...) declines submission and shows it at once.
-                        mainMenu.prepare(false, savedPhase);
-                        midlet.display.setCurrent(mainMenu);
+                        nameEntry.prepare(false, savedPhase);
+                        midlet.display.setCurrent(nameEntry);
                         break;
 
                     case -6:
                     case 42:
-                        if (nameEntry == null)
+                        if (countryPicker == null)
                         {
-                            nameEntry = new CountryPicker();
+                            countryPicker = new CountryPicker();
                         }
 
                         // prepare(true, ...) is followed by the country picker, which switches to
-                        // mainMenu after a country is chosen.
-                        mainMenu.prepare(true, savedPhase);
+                        // nameEntry after a country is chosen.
+                        nameEntry.prepare(true, savedPhase);
                         screen = 10;
                         break;
                 }
@@ -2489,16 +2489,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
 
             case 10:
-                nameEntry.handleKey(key);
+                countryPicker.handleKey(key);
                 return;
 
             case 11:
                 // Any key on the results screen resets the menu to the main list and moves on to
-                // the submit prompt. mainMenu is created here because unloadLevel clears it.
+                // the submit prompt. nameEntry is created here because unloadLevel clears it.
                 menu.setState(0);
 
-                if (mainMenu == null) {
-                    mainMenu = new MenuScreen(midlet);
+                if (nameEntry == null) {
+                    nameEntry = new MenuScreen(midlet);
                 }
 
                 screen = 6;
@@ -2589,8 +2589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return loadedImage;
     }
 
-    public final void showMainMenu()
+    public final void showNameEntry()
     {
-        midlet.display.setCurrent(mainMenu);
+        midlet.display.setCurrent(nameEntry);
     }
 }

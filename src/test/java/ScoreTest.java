@@ -69,8 +69,8 @@ public class ScoreTest extends Play
         loseWithScore(3);
         frames(1);
         press(35);
-        shows(canvas.mainMenu);
-        enter(canvas.mainMenu, "ANNA");
+        shows(canvas.nameEntry);
+        enter(canvas.nameEntry, "ANNA");
         shows(canvas);
         assertEquals(1, canvas.screen);
         press(-2, -2, -5);
@@ -121,13 +121,13 @@ public class ScoreTest extends Play
             frames(1);
             press(-4, -2, -2, -5);
             assertEquals("Belgium", midlet.country);
-            shows(canvas.mainMenu);
-            enter(canvas.mainMenu, "ANNA");
+            shows(canvas.nameEntry);
+            enter(canvas.nameEntry, "ANNA");
             assertArrayEquals(new String[]{"1. ANNA 3 Belgium"}, scorecard());
 
             midlet.country = "Japan";
-            canvas.mainMenu.prepare(true, 9);
-            enter(canvas.mainMenu, "BO");
+            canvas.nameEntry.prepare(true, 9);
+            enter(canvas.nameEntry, "BO");
             assertArrayEquals(new String[]{"1. BO 9 Japan", "2. ANNA 3 Belgium"}, scorecard());
             assertEquals("Global Scorecard", canvas.infoCanvas.title);
 
