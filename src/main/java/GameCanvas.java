@@ -552,17 +552,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     final class CountryPicker
     {
-        int countryIndex, itemIndex;
+        int letterIndex, itemIndex;
         String[][] regions;
         String[] letters;
 
         CountryPicker()
         {
-            countryIndex = 0;
+            letterIndex = 0;
             itemIndex = 0;
 
             letters = new String[]{"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z"};
-            // This must hold exactly 26 rows, one per letter, because handleKey wraps countryIndex
+            // This must hold exactly 26 rows, one per letter, because handleKey wraps letterIndex
             // at 25.
             regions = new String[][]{{"Algeria", "Argentina", "Armenia", "Australia", "Austria", "Azerbaijan", "other"},
                     {"Bahrain", "Bangladesh", "Belgium", "Bolivia", "Bosnia", "Botswana", "Brazil", "Brunei", "Bulgaria", "other"},
@@ -599,9 +599,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // only 15 letters fit on the line, so the row scrolls once the cursor passes the last one
             for (int i = 0; i < 15; i++)
             {
-                if (countryIndex < 15)
+                if (letterIndex < 15)
                 {
-                    if (i == countryIndex)
+                    if (i == letterIndex)
                     {
                         TextRenderer.drawString(g, letters[i], 6 + i * 8, 15, selectedFont);
                     }
@@ -612,29 +612,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    // Past the fifteenth letter the window starts at countryIndex - 14 and the
-                    // cursor stays in the last slot. countryIndex 20 shows letters 6 to 20.
+                    // Past the fifteenth letter the window starts at letterIndex - 14 and the
+                    // cursor stays in the last slot. letterIndex 20 shows letters 6 to 20.
                     if (i == 14)
                     {
-                        TextRenderer.drawString(g, letters[(i + (countryIndex - 14))], 6 + i * 8, 15, selectedFont);
+                        TextRenderer.drawString(g, letters[(i + (letterIndex - 14))], 6 + i * 8, 15, selectedFont);
                     }
                     else
                     {
-                        TextRenderer.drawString(g, letters[(i + (countryIndex - 14))], 6 + i * 8, 15, font);
+                        TextRenderer.drawString(g, letters[(i + (letterIndex - 14))], 6 + i * 8, 15, font);
                     }
                 }
             }
 
-            for (int i = 0; i < regions[countryIndex].length; i++)
+            for (int i = 0; i < regions[letterIndex].length; i++)
             {
                 if (i == itemIndex)
                 {
                     // Rows step 7 px from y 23, so the longest row of 12 names ends at y 100.
-                    TextRenderer.drawString(g, regions[countryIndex][i], width / 2, 18 + i * 7 + 50 - 45, selectedFont);
+                    TextRenderer.drawString(g, regions[letterIndex][i], width / 2, 18 + i * 7 + 50 - 45, selectedFont);
                 }
                 else
                 {
-                    TextRenderer.drawString(g, regions[countryIndex][i], width / 2, 18 + i * 7 + 50 - 45, font);
+                    TextRenderer.drawString(g, regions[letterIndex][i], width / 2, 18 + i * 7 + 50 - 45, font);
                 }
             }
         }
@@ -648,31 +648,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case -5:
                 case 53:
                     // The country is stored before the display switches to nameEntry.
-                    midlet.country = regions[countryIndex][itemIndex];
+                    midlet.country = regions[letterIndex][itemIndex];
                     showNameEntry();
                     break;
 
                 case -2:
                 case 56:
-                    itemIndex = itemIndex >= regions[countryIndex].length - 1 ? 0 : itemIndex + 1;
+                    itemIndex = itemIndex >= regions[letterIndex].length - 1 ? 0 : itemIndex + 1;
                     return;
 
                 case -1:
                 case 50:
                     // Up from the first name wraps to the last one, at length - 1.
-                    itemIndex = itemIndex <= 0 ? itemIndex + (regions[countryIndex].length - 1) : itemIndex - 1;
+                    itemIndex = itemIndex <= 0 ? itemIndex + (regions[letterIndex].length - 1) : itemIndex - 1;
                     return;
 
                 case -4:
                 case 54:
                     // Changing letter resets itemIndex, because rows differ in length.
-                    countryIndex = countryIndex >= 25 ? 0 : countryIndex + 1;
+                    letterIndex = letterIndex >= 25 ? 0 : letterIndex + 1;
                     itemIndex = 0;
                     return;
 
                 case -3:
                 case 52:
-                    countryIndex = countryIndex <= 0 ? countryIndex + 25 : countryIndex - 1;
+                    letterIndex = letterIndex <= 0 ? letterIndex + 25 : letterIndex - 1;
                     itemIndex = 0;
                     return;
             }
