@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * This is the score captured by setOutcome and offered for submission.
      */
-    int savedPhase;
+    int savedScore;
 
     Random random = new Random();
     long frameStart, frameTime, lastSecond;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     setOutcome(0);
                                                     return;
                                                 }
-                                                // A hit sets outcome directly, leaving savedPhase
+                                                // A hit sets outcome directly, leaving savedScore
                                                 // untouched. drawCrane's outcome 1 branch then adds
                                                 // two points.
                                                 outcome = 1;
@@ -2045,13 +2045,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * savedPhase keeps the score at the moment of the outcome; the submit screen passes it to
+     * savedScore keeps the score at the moment of the outcome; the submit screen passes it to
      * nameEntry.prepare.
      */
-    final void setOutcome(int res)
+    final void setOutcome(int result)
     {
-        outcome = res;
-        savedPhase = phase;
+        outcome = result;
+        savedScore = phase;
     }
 
     private void repaintScreen() { repaint(); }
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case 35:
                         // nameEntry was created on the results screen before screen 6 was entered.
                         // prepare(false, ...) declines submission and shows it at once.
-                        nameEntry.prepare(false, savedPhase);
+                        nameEntry.prepare(false, savedScore);
                         midlet.display.setCurrent(nameEntry);
                         break;
 
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                         // prepare(true, ...) is followed by the country picker, which switches to
                         // nameEntry after a country is chosen.
-                        nameEntry.prepare(true, savedPhase);
+                        nameEntry.prepare(true, savedScore);
                         screen = 10;
                         break;
                 }

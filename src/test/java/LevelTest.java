@@ -18,7 +18,7 @@ public class LevelTest extends Play
         assertEquals(7, round(0));
         untilScreen(11);
         assertEquals(-1, canvas.outcome);
-        assertEquals(10, canvas.savedPhase);
+        assertEquals(10, canvas.savedScore);
     }
 
     @Test
@@ -34,7 +34,7 @@ public class LevelTest extends Play
         assertEquals(5, canvas.progress);
         assertEquals(4, canvas.phase);
         untilScreen(11);
-        assertEquals(4, canvas.savedPhase);
+        assertEquals(4, canvas.savedScore);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class LevelTest extends Play
         canvas.keyPressed(54);
         untilScreen(11);
         assertEquals(-1, canvas.outcome);
-        assertEquals(1, canvas.savedPhase);
+        assertEquals(1, canvas.savedScore);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class LevelTest extends Play
 
         press(-5, -5);
         untilScreen(11);
-        assertEquals(2, canvas.savedPhase);
+        assertEquals(2, canvas.savedScore);
     }
 
     @Test
