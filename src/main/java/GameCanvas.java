@@ -1541,11 +1541,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     Image powerLabel, powerCell, emptyCell, focusLabel, focusCell, banner;
                     Image head;
                     Image frame, base0, base1;
-                    int[] cranes;
+                    int[] pieces;
                     int count;
-                    int target;
-                    int x4;
-                    int array, array2;
+                    int powerTarget;
+                    int focusTarget;
+                    int power, focus;
                     int op, state;
                     int ticks, speed, index;
 
@@ -1577,9 +1577,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         base1 = loadImage("/r/l3/s1.png");
                         frame = loadImage("/r/l3/f.png");
 
-                        // There is one piece at the start. cranes is read only for its length,
+                        // There is one piece at the start. pieces is read only for its length,
                         // which grows by one per broken stack.
-                        cranes = new int[1];
+                        pieces = new int[1];
 
                         gradient = new GradientPainter(GameCanvas.this, null);
                         gradient.setSize(width, 136);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 1:
                                                 // The first press freezes the power value and
                                                 // restarts progress at 0 for the focus meter.
-                                                this.array = progress;
+                                                this.power = progress;
                                                 progress = 0;
                                                 this.op = 4;
                                                 break;
@@ -1623,13 +1623,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 5:
                                             case 4:
                                                 // The stored values are raw meter positions from 0
-                                                // to 118, and the test divides them by 6. array 60
+                                                // to 118, and the test divides them by 6. power 60
                                                 // gives 10, which passes for targets 9 to 11.
-                                                this.array2 = progress;
+                                                this.focus = progress;
                                                 this.op = 3;
 
                                                 // both bars must stop within one cell of their targets
-                                                if (this.array / 6 < this.target - 1 || this.array / 6 > this.target + 1 || this.array2 / 6 < this.x4 - 1 || this.array2 / 6 > this.x4 + 1)
+                                                if (this.power / 6 < this.powerTarget - 1 || this.power / 6 > this.powerTarget + 1 || this.focus / 6 < this.focusTarget - 1 || this.focus / 6 > this.focusTarget + 1)
                                                 {
                                                     // setOutcome(0) marks a miss and saves the score.
                                                     // drawCrane then drops the frame and switches to -1
@@ -1656,10 +1656,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void randomizeTargets()
                     {
-                        // Targets fall in 5 to 16. The marker at 55 + target * 5 - 10 sits on
-                        // meter cell target - 1 of the 16 cells.
-                        target = (random.nextInt() & 0x7fffffff) % 12 + 5;
-                        x4 = (random.nextInt() & 0x7fffffff) % 12 + 5;
+                        // Targets fall in 5 to 16. The marker at 55 + powerTarget * 5 - 10 sits on
+                        // meter cell powerTarget - 1 of the 16 cells.
+                        powerTarget = (random.nextInt() & 0x7fffffff) % 12 + 5;
+                        focusTarget = (random.nextInt() & 0x7fffffff) % 12 + 5;
                     }
 
                     final void draw(Graphics g)
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         g.drawImage(background, 0, 0, 20);
 
                         drawRails(g);
-                        drawBanners(g);
+                        drawMeters(g);
 
                         drawCrane(g);
                         g.drawImage(banner, width / 2, height - 18, 33);
@@ -1687,8 +1687,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     if (ticks - 20 == width / 8 - 1)
                                     {
                                         outcome = -1;
-                                        cranes = null;
-                                        cranes = new int[++count];
+                                        pieces = null;
+                                        pieces = new int[++count];
                                         speed += 11;
                                     }
                                     ticks++;
@@ -1735,12 +1735,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     default: break;
 
                                     case -1:
-                                        array++;
+                                        power++;
                                         TextRenderer.drawString(g, "Game Over", width / 2, height / 2, font);
 
-                                        // array was zeroed by drawCrane on the miss, so Game Over
+                                        // power was zeroed by drawCrane on the miss, so Game Over
                                         // shows for 20 frames.
-                                        if (array == 20)
+                                        if (power == 20)
                                         {
                                             screen = 11;
                                         }
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void drawStack(Graphics g)
                     {
-                        for (int i = 0; i < cranes.length; i++)
+                        for (int i = 0; i < pieces.length; i++)
                         {
                             // Each stacked piece sits 3 px above the previous one.
                             g.drawImage(base0, width / 2, height - 18 - 19 - 3 * i + 6, 33);
@@ -1770,13 +1770,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void drawStackHighlight(Graphics g)
                     {
-                        for (int i = 0; i < cranes.length; i++)
+                        for (int i = 0; i < pieces.length; i++)
                         {
                             g.drawImage(base1, width / 2, height - 18 - 19 - 3 * i + 6, 33);
                         }
                     }
 
-                    private void drawBanners(Graphics g)
+                    private void drawMeters(Graphics g)
                     {
                         g.drawImage(powerLabel, 0, 0, 20);
                         for (int i = 0; i < 16; i++)
@@ -1797,11 +1797,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             case -2:
                             case 3:
-                                for (int i = 0; i < array2 / 7; i++)
+                                for (int i = 0; i < focus / 7; i++)
                                 {
                                     g.drawImage(focusCell, 60 + i * 5 - 10, 15, 24);
                                 }
-                                for (int i = 0; i < array / 7; i++)
+                                for (int i = 0; i < power / 7; i++)
                                 {
                                     g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
                                 }
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     g.drawImage(focusCell, 60 + i * 5 - 10, 15, 24);
                                 }
-                                for (int i = 0; i < array / 7; i++)
+                                for (int i = 0; i < power / 7; i++)
                                 {
                                     g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
                                 }
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     g.drawImage(focusCell, 60 + i * 5 - 10, 15, 24);
                                 }
-                                for (int i = 0; i < array / 7; i++)
+                                for (int i = 0; i < power / 7; i++)
                                 {
                                     g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
                                 }
@@ -1874,8 +1874,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         // The target markers are drawn last so they stay visible over lit cells.
-                        g.drawImage(powerCell, 55 + target * 5 - 10, 0, 24);
-                        g.drawImage(focusCell, 55 + x4 * 5 - 10, 15, 24);
+                        g.drawImage(powerCell, 55 + powerTarget * 5 - 10, 0, 24);
+                        g.drawImage(focusCell, 55 + focusTarget * 5 - 10, 15, 24);
                     }
 
                     private void drawCrane(Graphics g)
@@ -1887,8 +1887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case -2:
                                 // The hand and head rise with the stack: 5 px per two pieces and 3
                                 // px per piece.
-                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (cranes.length / 2) + 6, 33);
-                                g.drawImage(head, width / 2 - 10, height - 44 - (cranes.length - 1) * 3 + 6, 33);
+                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
+                                g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, 33);
                                 switch (outcome)
                                 {
                                     default: break;
@@ -1896,21 +1896,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     case 0:
                                         // On a miss ticks grows by 5 per frame. The frame slides
                                         // down while ticks is between 10 and 60 and rests until
-                                        // 100, then the game ends. array is zeroed to count Game
+                                        // 100, then the game ends. power is zeroed to count Game
                                         // Over frames.
                                         ticks += 5;
                                         if (ticks > 10 && ticks < 60)
                                         {
-                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (cranes.length / 2) + (ticks - 10) / 10 + 3, 33);
+                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (pieces.length / 2) + (ticks - 10) / 10 + 3, 33);
                                         }
                                         else if (ticks >= 60 && ticks <= 100)
                                         {
-                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (cranes.length / 2) + 4 + 3, 33);
+                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (pieces.length / 2) + 4 + 3, 33);
                                         }
                                         else if (ticks > 100 && outcome != -1)
                                         {
                                             setOutcome(-1);
-                                            array = 0;
+                                            power = 0;
                                         }
                                         drawStack(g);
                                         break;
@@ -1936,8 +1936,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 2:
                             case 4:
                             case 5:
-                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (cranes.length / 2) + 6, 33);
-                                g.drawImage(head, width / 2 - 10, height - 44 - (cranes.length - 1) * 3 + 6, 33);
+                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
+                                g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, 33);
                                 drawStack(g);
                                 break;
 
@@ -1947,20 +1947,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // outcome branch.
                                 if (ticks++ < 2)
                                 {
-                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (cranes.length / 2) + 6, 33);
+                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
                                 }
                                 else if (ticks < 4)
                                 {
-                                    g.drawImage(hands[0], width / 2 + 8, height - 25 - 5 * (cranes.length / 2) + 6, 33);
+                                    g.drawImage(hands[0], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
                                 }
                                 else if (ticks < 6)
                                 {
-                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (cranes.length / 2) + 6, 33);
+                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
                                 }
                                 else if (ticks < 8)
                                 {
-                                    g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (cranes.length / 2) + 6, 33);
-                                    g.drawImage(head, width / 2 - 10, height - 44 - (cranes.length - 1) * 3 + 6, 33);
+                                    g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
+                                    g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, 33);
                                     op = -2;
                                     ticks = 0;
                                 }

@@ -97,8 +97,8 @@ public class LevelTest extends Play
     {
         toMainMenu();
         play(3);
-        stopAt(stageField("target"));
-        stopAt(stageField("x4"));
+        stopAt(stageField("powerTarget"));
+        stopAt(stageField("focusTarget"));
         assertEquals(1, canvas.outcome);
         until("state", 1);
         assertEquals(2, canvas.phase);
@@ -115,14 +115,14 @@ public class LevelTest extends Play
     {
         toMainMenu();
         play(3);
-        stopAt(stageField("target") + 1);
-        stopAt(stageField("x4") - 1);
+        stopAt(stageField("powerTarget") + 1);
+        stopAt(stageField("focusTarget") - 1);
         assertEquals(1, canvas.outcome);
         until("state", 2);
         until("state", 0);
 
-        stopAt(stageField("target") - 2);
-        stopAt(stageField("x4"));
+        stopAt(stageField("powerTarget") - 2);
+        stopAt(stageField("focusTarget"));
         assertEquals(0, canvas.outcome);
     }
 }
