@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        private void drawItems(Graphics g, String[] items, int y1, int y2)
+        private void drawItems(Graphics g, String[] items, int top, int lineHeight)
         {
             for (int i = 0; i < items.length; i++)
             {
@@ -213,11 +213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 if (i == selected)
                 {
-                    TextRenderer.drawString(g, items[i], width / 2, y1 + i * y2, selectedFont);
+                    TextRenderer.drawString(g, items[i], width / 2, top + i * lineHeight, selectedFont);
                 }
                 else
                 {
-                    TextRenderer.drawString(g, items[i], width / 2, y1 + i * y2, font);
+                    TextRenderer.drawString(g, items[i], width / 2, top + i * lineHeight, font);
                 }
             }
         }
@@ -359,11 +359,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 default:
-                    handleSoftKey(key);
+                    handleListKey(key);
             }
         }
 
-        private void handleSoftKey(int key)
+        private void handleListKey(int key)
         {
             switch (key)
             {
@@ -1112,16 +1112,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             // Masking the sign bit keeps the remainder in 0..7. A plain % on a
                             // negative nextInt() would give a negative index.
-                            int nextPosition = (random.nextInt() & 0x7fffffff) % 8;
+                            int nextPose = (random.nextInt() & 0x7fffffff) % 8;
                             // A repeated draw is bumped to the next pose, so two consecutive
                             // revealed moves always differ.
-                            if (pose == nextPosition)
+                            if (pose == nextPose)
                             {
                                 pose = (pose + 1) % 8;
                             }
                             else
                             {
-                                pose = nextPosition;
+                                pose = nextPose;
                             }
                             expected[progress] = pose;
                             ticks = 0;
@@ -2574,13 +2574,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // keeps the previously loaded image when loading fails
-    final Image loadImage(String key)
+    final Image loadImage(String path)
     {
         try
         {
             // Callers that discard the result still replace loadedImage, which any later failed
             // load then returns.
-            loadedImage = Image.createImage(key);
+            loadedImage = Image.createImage(path);
         }
         catch (Exception e)
         {

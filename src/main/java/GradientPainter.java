@@ -17,17 +17,17 @@ final class GradientPainter
 	}
 
 	/**
-	 * Colours blend from bgColor at the first row or column toward textColor. With height 100, red
+	 * Colours blend from startColor at the first row or column toward endColor. With height 100, red
 	 * going from 100 to 200 is 150 at row 50.
 	 */
-	final void drawGradient(Graphics g, int x1, int y1, int width, int height, int bgColor, int textColor, int fillDirection)
+	final void drawGradient(Graphics g, int x1, int y1, int width, int height, int startColor, int endColor, int fillDirection)
 	{
-		int bB = textColor & 0xff;
-		int bG = (textColor >> 8) & 0xff;
-		int bR = (textColor >> 16) & 0xff;
-		int aB = bgColor & 0xff;
-		int aG = (bgColor >> 8) & 0xff;
-		int aR = (bgColor >> 16) & 0xff;
+		int bB = endColor & 0xff;
+		int bG = (endColor >> 8) & 0xff;
+		int bR = (endColor >> 16) & 0xff;
+		int aB = startColor & 0xff;
+		int aG = (startColor >> 8) & 0xff;
+		int aR = (startColor >> 16) & 0xff;
 		// A fillDirection matching neither key draws nothing.
 		if (fillDirection == verticalKey)
 		{
