@@ -776,7 +776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     final void draw(Graphics g)
                     {
-                        g.drawImage(background, 0, 0, 20);
+                        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawLanes(g);
                         drawPlayer(g);
 
@@ -811,60 +811,58 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     default: break;
 
                                     case 0:
-                                        // In MIDP Graphics, anchor 36 is BOTTOM|LEFT, 33 is
-                                        // BOTTOM|HCENTER and 20 is TOP|LEFT. Each pose has its own
-                                        // x offset, and the hand offsets below must stay in step
-                                        // with it.
-                                        g.drawImage(frames[pose], width / 2 - 33, height - 20, 36);
+                                        // Each pose has its own x offset, and the hand offsets below
+                                        // must stay in step with it.
+                                        g.drawImage(frames[pose], width / 2 - 33, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         // Before the first reveal progress is 0, so the opening
                                         // stance shows no digit.
                                         if (progress != 0)
                                         {
-                                            g.drawImage(digitImages[pose + 1], width / 2, height - 20 - 88, 33);
+                                            g.drawImage(digitImages[pose + 1], width / 2, height - 20 - 88, Graphics.BOTTOM | Graphics.HCENTER);
                                         }
-                                        g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 88 + 13, 20);
+                                        g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 88 + 13, Graphics.TOP | Graphics.LEFT);
                                         break;
 
                                     case 1:
-                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, 36);
-                                        g.drawImage(digitImages[pose + 1], width / 2, height - 20 + 18, 33);
-                                        g.drawImage(hands[0], width / 2 - 28 + 7, height - 20 - 60, 20);
+                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(digitImages[pose + 1], width / 2, height - 20 + 18, Graphics.BOTTOM | Graphics.HCENTER);
+                                        g.drawImage(hands[0], width / 2 - 28 + 7, height - 20 - 60, Graphics.TOP | Graphics.LEFT);
                                         break;
 
                                     case 2:
-                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, 36);
-                                        g.drawImage(digitImages[pose + 1], 30, height - 20 - 50, 33);
-                                        g.drawImage(hands[1], width / 2 - 28 + 9, height - 20 - 66, 20);
+                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(digitImages[pose + 1], 30, height - 20 - 50, Graphics.BOTTOM | Graphics.HCENTER);
+                                        g.drawImage(hands[1], width / 2 - 28 + 9, height - 20 - 66, Graphics.TOP | Graphics.LEFT);
                                         break;
 
                                     case 3:
-                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, 36);
-                                        g.drawImage(digitImages[pose + 1], width - 30, height - 20 - 50, 33);
-                                        g.drawImage(hands[2], width / 2 - 28 + 21, height - 20 - 65, 20);
+                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(digitImages[pose + 1], width - 30, height - 20 - 50, Graphics.BOTTOM | Graphics.HCENTER);
+                                        g.drawImage(hands[2], width / 2 - 28 + 21, height - 20 - 65, Graphics.TOP | Graphics.LEFT);
                                         break;
 
                                     case 4:
-                                        g.drawImage(frames[pose], width / 2 - 40, height - 20, 36);
-                                        g.drawImage(digitImages[pose + 1], 30, height - 20 - 50, 33);
-                                        g.drawImage(hands[1], width / 2 - 40 + 29, height - 20 - 78, 20);
+                                        g.drawImage(frames[pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(digitImages[pose + 1], 30, height - 20 - 50, Graphics.BOTTOM | Graphics.HCENTER);
+                                        g.drawImage(hands[1], width / 2 - 40 + 29, height - 20 - 78, Graphics.TOP | Graphics.LEFT);
                                         break;
 
                                     case 5:
-                                        g.drawImage(frames[pose], width / 2 - 40, height - 20, 36);
-                                        g.drawImage(digitImages[pose + 1], width - 30, height - 20 - 50, 33);
-                                        g.drawImage(hands[2], width / 2 - 40 + 25, height - 20 - 78, 20);
+                                        g.drawImage(frames[pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(digitImages[pose + 1], width - 30, height - 20 - 50, Graphics.BOTTOM | Graphics.HCENTER);
+                                        g.drawImage(hands[2], width / 2 - 40 + 25, height - 20 - 78, Graphics.TOP | Graphics.LEFT);
                                         break;
 
                                     case 6:
-                                        g.drawImage(frames[pose], width / 2 - 34, height - 20, 36);
-                                        g.drawImage(digitImages[pose + 1], 20, height - 20 - 50, 33);
-                                        g.drawImage(hands[1], width / 2 - 34 + 17, height - 20 - 71, 20);
+                                        g.drawImage(frames[pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(digitImages[pose + 1], 20, height - 20 - 50, Graphics.BOTTOM | Graphics.HCENTER);
+                                        g.drawImage(hands[1], width / 2 - 34 + 17, height - 20 - 71, Graphics.TOP | Graphics.LEFT);
                                         break;
 
                                     case 7:
-                                        g.drawImage(frames[pose], width / 2 - 34, height - 20, 36);
-                                        g.drawImage(digitImages[pose + 1], width - 15, height - 20 - 49, 33);
-                                        g.drawImage(hands[2], width / 2 - 34 + 25, height - 20 - 71, 20);
+                                        g.drawImage(frames[pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(digitImages[pose + 1], width - 15, height - 20 - 49, Graphics.BOTTOM | Graphics.HCENTER);
+                                        g.drawImage(hands[2], width / 2 - 34 + 25, height - 20 - 71, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
 
@@ -876,42 +874,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     default: break;
 
                                     case 0:
-                                        g.drawImage(frames[this.pose], width / 2 - 33, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 33, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 1:
-                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 2:
-                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 3:
-                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 4:
-                                        g.drawImage(frames[this.pose], width / 2 - 40, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 5:
-                                        g.drawImage(frames[this.pose], width / 2 - 40, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 6:
-                                        g.drawImage(frames[this.pose], width / 2 - 34, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 7:
-                                        g.drawImage(frames[this.pose], width / 2 - 34, height - 20, 36);
+                                        g.drawImage(frames[this.pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 drawSequence(g);
                                 drawScore(g, 10, 10);
                                 break;
 
                             case -5:
-                                g.drawImage(frames[0], width / 2 - 33, height - 20, 36);
+                                g.drawImage(frames[0], width / 2 - 33, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                 g.setColor(0);
                                 // During the curtain, ten black bars centred 20 px apart (x 10,
                                 // 30, ...) grow one pixel per frame for width / 8 = 16 frames over
@@ -928,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 else if (ticks < width / 4)
                                 {
-                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, 20);
+                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, Graphics.TOP | Graphics.LEFT);
 
                                     for (int i = 0; i < 10; i++)
                                     {
@@ -944,16 +942,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     progress = 0;
                                     offset = 0;
                                     resetArrays();
-                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, 20);
+                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
 
                             case -4:
-                                g.drawImage(frames[0], width / 2 - 33, height - 20, 36);
+                                g.drawImage(frames[0], width / 2 - 33, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                 g.setColor(0);
                                 if (ticks++ < width / 8)
                                 {
-                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, 20);
+                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, Graphics.TOP | Graphics.LEFT);
                                     for (int i = 0; i < 10; i++)
                                     {
                                         g.fillRect((i * 20) + 10 - ticks / 2, 0, (2 * ticks) / 2, height);
@@ -961,7 +959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 else if (ticks < width / 4)
                                 {
-                                    g.drawImage(movesImage, 0, height, 36);
+                                    g.drawImage(movesImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
                                     drawScore(g, 10, 10);
                                     for (int i = 0; i < 10; i++)
                                     {
@@ -974,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // wait in update counts from zero.
                                     state = 4;
                                     ticks = 0;
-                                    g.drawImage(movesImage, 0, height, 36);
+                                    g.drawImage(movesImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
                                     drawScore(g, 10, 10);
                                     return;
                                 }
@@ -1018,18 +1016,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void drawSequence(Graphics g)
                     {
-                        g.drawImage(movesImage, 0, height, 36);
+                        g.drawImage(movesImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
                         for (int i = offset, j = 0; i < progress; i++, j++)
                         {
                             // The digit image index is pose + 1, so pose 0 shows the 1 digit, the
                             // key that enters it.
-                            g.drawImage(digitImages[entered[i] + 1], 77 + 12 * j - 10, height, 36);
+                            g.drawImage(digitImages[entered[i] + 1], 77 + 12 * j - 10, height, Graphics.BOTTOM | Graphics.LEFT);
 
                             // A marker goes under each entry that differs from the revealed move
                             // at the same index.
                             if (expected[i] != entered[i])
                             {
-                                g.drawImage(marker, 77 + 12 * j - 10, height - 8, 36);
+                                g.drawImage(marker, 77 + 12 * j - 10, height - 8, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     }
@@ -1188,17 +1186,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // The sky gradient covers the top 100 rows, matching setSize(width, 100)
                         // in the initializer.
                         gradient.drawGradient(g, 0, 0, width, 100, 6737150, 12055806, gradient.verticalKey);
-                        g.drawImage(background, 0, height, 36);
+                        g.drawImage(background, 0, height, Graphics.BOTTOM | Graphics.LEFT);
 
                         drawScore(g, 10, 10);
                         drawDancers(g);
-                        // Anchor 17 is TOP|HCENTER.
-                        g.drawImage(hat, width / 2, 31, 17);
+                        g.drawImage(hat, width / 2, 31, Graphics.TOP | Graphics.HCENTER);
                         switch (pose)
                         {
                             // The bell is drawn only at the two outermost poses, 0 and 6.
                             case 0:
-                            case 6: g.drawImage(bell, width / 2, 47, 17); break;
+                            case 6: g.drawImage(bell, width / 2, 47, Graphics.TOP | Graphics.HCENTER); break;
                         }
                         drawBase(g);
 
@@ -1220,7 +1217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void drawBase(Graphics g)
                     {
-                        g.drawImage(base, width / 2, height - 10, 33);
+                        g.drawImage(base, width / 2, height - 10, Graphics.BOTTOM | Graphics.HCENTER);
                         g.setColor(255, 255, 255);
                         g.fillRect(barX - 3, height - 27, 6, 19);
                         g.setColor(0, 0, 0);
@@ -1256,9 +1253,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         switch (pose)
                         {
                             case 0:
-                                g.drawImage(dancers[pose], width / 2, 39, 17);
-                                g.drawImage(tile, width / 2 - 41 + 9, 63, 17);
-                                g.drawImage(tile, width / 2 + 35 - 9, 48, 17);
+                                g.drawImage(dancers[pose], width / 2, 39, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 - 41 + 9, 63, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 + 35 - 9, 48, Graphics.TOP | Graphics.HCENTER);
 
                                 switch (lastPose)
                                 {
@@ -1267,8 +1264,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // images flash for the first three frames in a new band.
                                         if (hold++ < 3)
                                         {
-                                            g.drawImage(w0, width / 2 - 52 + 9, 61, 17);
-                                            g.drawImage(w0, width / 2 + 27 - 9, 41, 17);
+                                            g.drawImage(w0, width / 2 - 52 + 9, 61, Graphics.TOP | Graphics.HCENTER);
+                                            g.drawImage(w0, width / 2 + 27 - 9, 41, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         break;
                                 }
@@ -1279,17 +1276,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
 
                             case 1:
-                                g.drawImage(dancers[pose], width / 2 + 1, 43, 17);
-                                g.drawImage(tile, width / 2 - 41 + 11, 53, 17);
-                                g.drawImage(tile, width / 2 + 39 - 9, 48, 17);
+                                g.drawImage(dancers[pose], width / 2 + 1, 43, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 - 41 + 11, 53, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 + 39 - 9, 48, Graphics.TOP | Graphics.HCENTER);
 
                                 switch (lastPose)
                                 {
                                     case 1:
                                         if (hold++ < 3)
                                         {
-                                            g.drawImage(w1, width / 2 - 48 + 11, 53, 17);
-                                            g.drawImage(w1, width / 2 + 25 - 9, 43, 17);
+                                            g.drawImage(w1, width / 2 - 48 + 11, 53, Graphics.TOP | Graphics.HCENTER);
+                                            g.drawImage(w1, width / 2 + 25 - 9, 43, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         break;
                                 }
@@ -1298,17 +1295,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
 
                             case 2:
-                                g.drawImage(dancers[pose], width / 2 + 1, 47, 17);
-                                g.drawImage(tile, width / 2 - 41 + 10, 55, 17);
-                                g.drawImage(tile, width / 2 + 39 - 8, 50, 17);
+                                g.drawImage(dancers[pose], width / 2 + 1, 47, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 - 41 + 10, 55, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 + 39 - 8, 50, Graphics.TOP | Graphics.HCENTER);
 
                                 switch (lastPose)
                                 {
                                     case 2:
                                         if (hold++ < 3)
                                         {
-                                            g.drawImage(w1, width / 2 - 48 + 9, 53, 17);
-                                            g.drawImage(w1, width / 2 + 25 - 9, 46, 17);
+                                            g.drawImage(w1, width / 2 - 48 + 9, 53, Graphics.TOP | Graphics.HCENTER);
+                                            g.drawImage(w1, width / 2 + 25 - 9, 46, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         break;
                                 }
@@ -1316,9 +1313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
 
                             case 3:
-                                g.drawImage(dancers[pose], width / 2, 50, 17);
-                                g.drawImage(tile, width / 2 - 41 + 9, 53, 17);
-                                g.drawImage(tile, width / 2 + 39 - 9, 53, 17);
+                                g.drawImage(dancers[pose], width / 2, 50, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 - 41 + 9, 53, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 + 39 - 9, 53, Graphics.TOP | Graphics.HCENTER);
 
                                 // Pose 3 leaves lastPose unchanged. Passing through the centre
                                 // back into the same side band therefore does not restart hold or
@@ -1327,17 +1324,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
 
                             case 4:
-                                g.drawImage(dancers[pose], width / 2 + 1, 47, 17);
-                                g.drawImage(tile, width / 2 - 41 + 11, 51, 17);
-                                g.drawImage(tile, width / 2 + 39 - 9, 56, 17);
+                                g.drawImage(dancers[pose], width / 2 + 1, 47, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 - 41 + 11, 51, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 + 39 - 9, 56, Graphics.TOP | Graphics.HCENTER);
 
                                 switch (lastPose)
                                 {
                                     case 4:
                                         if (hold++ < 3)
                                         {
-                                            g.drawImage(w4, 19 + width / 2 - 48, 46, 17);
-                                            g.drawImage(w4, 19 + width / 2 + 25, 53, 17);
+                                            g.drawImage(w4, 19 + width / 2 - 48, 46, Graphics.TOP | Graphics.HCENTER);
+                                            g.drawImage(w4, 19 + width / 2 + 25, 53, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         break;
                                 }
@@ -1348,17 +1345,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
 
                             case 5:
-                                g.drawImage(dancers[pose], width / 2, 44, 17);
-                                g.drawImage(tile, width / 2 - 41 + 10, 46, 17);
-                                g.drawImage(tile, width / 2 + 39 - 10, 54, 17);
+                                g.drawImage(dancers[pose], width / 2, 44, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 - 41 + 10, 46, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 + 39 - 10, 54, Graphics.TOP | Graphics.HCENTER);
 
                                 switch (lastPose)
                                 {
                                     case 5:
                                         if (hold++ < 3)
                                         {
-                                            g.drawImage(w1, 26 + 9 + width / 2 - 48, 43, 17);
-                                            g.drawImage(w1, 30 + 25 - 9 + width / 2, 53, 17);
+                                            g.drawImage(w1, 26 + 9 + width / 2 - 48, 43, Graphics.TOP | Graphics.HCENTER);
+                                            g.drawImage(w1, 30 + 25 - 9 + width / 2, 53, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         break;
                                 }
@@ -1367,17 +1364,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
 
                             case 6:
-                                g.drawImage(dancers[pose], width / 2 + 1, 39, 17);
-                                g.drawImage(tile, width / 2 - 37 + 9, 44, 17);
-                                g.drawImage(tile, width / 2 + 38 - 9, 59, 17);
+                                g.drawImage(dancers[pose], width / 2 + 1, 39, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 - 37 + 9, 44, Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(tile, width / 2 + 38 - 9, 59, Graphics.TOP | Graphics.HCENTER);
 
                                 switch (lastPose)
                                 {
                                     case 6:
                                         if (hold++ < 3)
                                         {
-                                            g.drawImage(w2, width / 2 - 52 + 25 + 9, 41, 17);
-                                            g.drawImage(w2, width / 2 + 27 + 25 - 9, 61, 17);
+                                            g.drawImage(w2, width / 2 - 52 + 25 + 9, 41, Graphics.TOP | Graphics.HCENTER);
+                                            g.drawImage(w2, width / 2 + 27 + 25 - 9, 61, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         break;
                                 }
@@ -1665,13 +1662,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     final void draw(Graphics g)
                     {
                         gradient.drawGradient(g, 0, 0, width, 136, 6737150, 12055806, gradient.verticalKey);
-                        g.drawImage(background, 0, 0, 20);
+                        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                         drawRails(g);
                         drawMeters(g);
 
                         drawCrane(g);
-                        g.drawImage(banner, width / 2, height - 18, 33);
+                        g.drawImage(banner, width / 2, height - 18, Graphics.BOTTOM | Graphics.HCENTER);
                         drawScore(g, 0, height);
 
                         switch (state)
@@ -1764,7 +1761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         for (int i = 0; i < pieces.length; i++)
                         {
                             // Each stacked piece sits 3 px above the previous one.
-                            g.drawImage(base0, width / 2, height - 18 - 19 - 3 * i + 6, 33);
+                            g.drawImage(base0, width / 2, height - 18 - 19 - 3 * i + 6, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
 
@@ -1772,21 +1769,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         for (int i = 0; i < pieces.length; i++)
                         {
-                            g.drawImage(base1, width / 2, height - 18 - 19 - 3 * i + 6, 33);
+                            g.drawImage(base1, width / 2, height - 18 - 19 - 3 * i + 6, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
 
                     private void drawMeters(Graphics g)
                     {
-                        g.drawImage(powerLabel, 0, 0, 20);
+                        g.drawImage(powerLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
                         for (int i = 0; i < 16; i++)
                         {
-                            g.drawImage(emptyCell, 60 + i * 5 - 10, 0, 24);
+                            g.drawImage(emptyCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
                         }
-                        g.drawImage(focusLabel, 0, 15, 20);
+                        g.drawImage(focusLabel, 0, 15, Graphics.TOP | Graphics.LEFT);
                         for (int i = 0; i < 16; i++)
                         {
-                            g.drawImage(emptyCell, 60 + i * 5 - 10, 15, 24);
+                            g.drawImage(emptyCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
                         }
 
                         // op drives the meters. 1 and 2 move power up and down. 4 and 5 move focus
@@ -1799,11 +1796,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 3:
                                 for (int i = 0; i < focus / 7; i++)
                                 {
-                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, 24);
+                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 for (int i = 0; i < power / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
+                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1821,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // drawn above.
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
+                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1834,7 +1831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
+                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1847,11 +1844,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, 24);
+                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 for (int i = 0; i < power / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
+                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1864,18 +1861,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, 24);
+                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 for (int i = 0; i < power / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, 24);
+                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
                         }
 
                         // The target markers are drawn last so they stay visible over lit cells.
-                        g.drawImage(powerCell, 55 + powerTarget * 5 - 10, 0, 24);
-                        g.drawImage(focusCell, 55 + focusTarget * 5 - 10, 15, 24);
+                        g.drawImage(powerCell, 55 + powerTarget * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(focusCell, 55 + focusTarget * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     private void drawCrane(Graphics g)
@@ -1887,8 +1884,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case -2:
                                 // The hand and head rise with the stack: 5 px per two pieces and 3
                                 // px per piece.
-                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
-                                g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, 33);
+                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, Graphics.BOTTOM | Graphics.HCENTER);
+                                g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, Graphics.BOTTOM | Graphics.HCENTER);
                                 switch (outcome)
                                 {
                                     default: break;
@@ -1901,11 +1898,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         ticks += 5;
                                         if (ticks > 10 && ticks < 60)
                                         {
-                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (pieces.length / 2) + (ticks - 10) / 10 + 3, 33);
+                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (pieces.length / 2) + (ticks - 10) / 10 + 3, Graphics.BOTTOM | Graphics.HCENTER);
                                         }
                                         else if (ticks >= 60 && ticks <= 100)
                                         {
-                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (pieces.length / 2) + 4 + 3, 33);
+                                            g.drawImage(frame, width / 2 + 2, height - 70 - 2 * (pieces.length / 2) + 4 + 3, Graphics.BOTTOM | Graphics.HCENTER);
                                         }
                                         else if (ticks > 100 && outcome != -1)
                                         {
@@ -1936,8 +1933,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 2:
                             case 4:
                             case 5:
-                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
-                                g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, 33);
+                                g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, Graphics.BOTTOM | Graphics.HCENTER);
+                                g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, Graphics.BOTTOM | Graphics.HCENTER);
                                 drawStack(g);
                                 break;
 
@@ -1947,20 +1944,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // outcome branch.
                                 if (ticks++ < 2)
                                 {
-                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
+                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                                 else if (ticks < 4)
                                 {
-                                    g.drawImage(hands[0], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
+                                    g.drawImage(hands[0], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                                 else if (ticks < 6)
                                 {
-                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
+                                    g.drawImage(hands[1], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                                 else if (ticks < 8)
                                 {
-                                    g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, 33);
-                                    g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, 33);
+                                    g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, Graphics.BOTTOM | Graphics.HCENTER);
+                                    g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, Graphics.BOTTOM | Graphics.HCENTER);
                                     op = -2;
                                     ticks = 0;
                                 }
@@ -2020,27 +2017,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void drawScore(Graphics g, int x, int y)
     {
-        g.drawImage(scoreBox, x, y, 20);
+        g.drawImage(scoreBox, x, y, Graphics.TOP | Graphics.LEFT);
 
         if (phase < 10)
         {
-            g.drawImage(digitImages[phase], x + 55 + 10, y, 20);
+            g.drawImage(digitImages[phase], x + 55 + 10, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (phase <= 99)
         {
-            g.drawImage(digitImages[phase / 10], x + 55 + 10, y, 20);
-            g.drawImage(digitImages[phase % 10], x + 62 + 20 - 5, y, 20);
+            g.drawImage(digitImages[phase / 10], x + 55 + 10, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase % 10], x + 62 + 20 - 5, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (phase <= 999)
         {
             // Hundreds go at x + 65, tens at x + 77 and ones at x + 89.
-            g.drawImage(digitImages[phase / 100], x + 60 + 10 - 5, y, 20);
-            g.drawImage(digitImages[phase % 100 / 10], x + 62 + 20 - 5, y, 20);
-            g.drawImage(digitImages[phase % 10], x + 74 + 20 - 5, y, 20);
+            g.drawImage(digitImages[phase / 100], x + 60 + 10 - 5, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase % 100 / 10], x + 62 + 20 - 5, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase % 10], x + 74 + 20 - 5, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2121,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             case -10:
                 // logoImage was replaced with "/r/it.png" when the intro ended.
-                g.drawImage(logoImage, 0, 0, 20);
+                g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
 
             case 11:
@@ -2272,7 +2269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
-        g.drawImage(logoImage, width / 2, height / 2, 3);
+        g.drawImage(logoImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         // Between 11 and 90 an extra step doubles the speed, but between 16 and 60 it is taken
         // back. The bar therefore moves 1 px, then 2, then 1, then 2 from 61 to 90, and 1 again.
