@@ -172,20 +172,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     TextRenderer.drawString(g, "Score", 96, 20, font);
                     for (int i = 0; i < 5; i++) {
                         g.setColor(255, 255, 255);
-                        // Row rules are at y 32 + 16 * i, with text 4 px lower.
-                        g.fillRect(8, 35 + 16 * i + 42 - 45, 108, 1);
+                        g.fillRect(8, 32 + 16 * i, 108, 1);
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        TextRenderer.drawString(g, (i + 1) + "", 25, 39 + 16 * i + 42 - 45, font);
+                        TextRenderer.drawString(g, (i + 1) + "", 25, 36 + 16 * i, font);
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        TextRenderer.drawString(g, midlet.topNames[i] + "", 55, 39 + 16 * i + 42 - 45, font);
+                        TextRenderer.drawString(g, midlet.topNames[i], 55, 36 + 16 * i, font);
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        TextRenderer.drawString(g, midlet.topScores[i] + "", 95, 39 + 16 * i + 42 - 45, font);
+                        TextRenderer.drawString(g, midlet.topScores[i] + "", 95, 36 + 16 * i, font);
                     }
                     break;
             }
@@ -200,13 +199,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case -20:
                     case 99:
                         g.setColor(48, 48, 48);
-                        // The shaded strips are 11 px tall on the same 13 px pitch as the text: y
-                        // 3 + 13 * i here and 18 + 13 * i for state 20.
-                        g.fillRect(2, 66 + 13 * i - 18 - 45, width - 4, 11);
+                        // The shaded strips are 11 px tall on the same 13 px pitch as the text.
+                        g.fillRect(2, 3 + 13 * i, width - 4, 11);
                         break;
                     case 20:
                         g.setColor(48, 48, 48);
-                        g.fillRect(2, 66 + 13 * i - 18 + 5 - 45 + 10, width - 4, 11);
+                        g.fillRect(2, 18 + 13 * i, width - 4, 11);
                         break;
                     default: break;
                 }
@@ -630,11 +628,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (i == itemIndex)
                 {
                     // Rows step 7 px from y 23, so the longest row of 12 names ends at y 100.
-                    TextRenderer.drawString(g, regions[letterIndex][i], width / 2, 18 + i * 7 + 50 - 45, selectedFont);
+                    TextRenderer.drawString(g, regions[letterIndex][i], width / 2, 23 + i * 7, selectedFont);
                 }
                 else
                 {
-                    TextRenderer.drawString(g, regions[letterIndex][i], width / 2, 18 + i * 7 + 50 - 45, font);
+                    TextRenderer.drawString(g, regions[letterIndex][i], width / 2, 23 + i * 7, font);
                 }
             }
         }
@@ -921,16 +919,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     drawSequence(g);
                                     for (int i = 0; i < 10; i++)
                                     {
-                                        g.fillRect((i * 20) + 10 - ticks / 2, 0, (2 * ticks) / 2, height);
+                                        g.fillRect((i * 20) + 10 - ticks / 2, 0, ticks, height);
                                     }
                                 }
                                 else if (ticks < width / 4)
                                 {
-                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 88 + 13, Graphics.TOP | Graphics.LEFT);
 
                                     for (int i = 0; i < 10; i++)
                                     {
-                                        g.fillRect((i * 20) + 10 - (width / 4 - ticks) / 2, 0, (2 * (width / 4 - ticks)) / 2, height);
+                                        g.fillRect((i * 20) + 10 - (width / 4 - ticks) / 2, 0, width / 4 - ticks, height);
                                     }
                                 }
                                 else
@@ -942,7 +940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     progress = 0;
                                     offset = 0;
                                     resetArrays();
-                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 88 + 13, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
 
@@ -951,10 +949,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 g.setColor(0);
                                 if (ticks++ < width / 8)
                                 {
-                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 44 * 2 + 13, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(hands[0], width / 2 - 33 + 18, height - 20 - 88 + 13, Graphics.TOP | Graphics.LEFT);
                                     for (int i = 0; i < 10; i++)
                                     {
-                                        g.fillRect((i * 20) + 10 - ticks / 2, 0, (2 * ticks) / 2, height);
+                                        g.fillRect((i * 20) + 10 - ticks / 2, 0, ticks, height);
                                     }
                                 }
                                 else if (ticks < width / 4)
@@ -963,7 +961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     drawScore(g, 10, 10);
                                     for (int i = 0; i < 10; i++)
                                     {
-                                        g.fillRect((i * 20) + 10 - (width / 4 - ticks) / 2, 0, (2 * (width / 4 - ticks)) / 2, height);
+                                        g.fillRect((i * 20) + 10 - (width / 4 - ticks) / 2, 0, width / 4 - ticks, height);
                                     }
                                 }
                                 else
@@ -1653,7 +1651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void randomizeTargets()
                     {
-                        // Targets fall in 5 to 16. The marker at 55 + powerTarget * 5 - 10 sits on
+                        // Targets fall in 5 to 16. The marker at 45 + powerTarget * 5 sits on
                         // meter cell powerTarget - 1 of the 16 cells.
                         powerTarget = (random.nextInt() & 0x7fffffff) % 12 + 5;
                         focusTarget = (random.nextInt() & 0x7fffffff) % 12 + 5;
@@ -1692,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     for (int i = 0; i < 10; i++)
                                     {
                                         g.setColor(0);
-                                        g.fillRect((i * 20) + 10 - (ticks - 20) / 2, 0, (2 * (ticks - 20)) / 2, height);
+                                        g.fillRect((i * 20) + 10 - (ticks - 20) / 2, 0, ticks - 20, height);
                                     }
                                     break;
                                 }
@@ -1714,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     for (int i = 0; i < 10; i++)
                                     {
                                         g.setColor(0);
-                                        g.fillRect((i * 20) + 10 - (width / 4 - ticks) / 2, 0, (2 * (width / 4 - ticks)) / 2, height);
+                                        g.fillRect((i * 20) + 10 - (width / 4 - ticks) / 2, 0, width / 4 - ticks, height);
                                     }
                                 }
                                 else
@@ -1778,12 +1776,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         g.drawImage(powerLabel, 0, 0, Graphics.TOP | Graphics.LEFT);
                         for (int i = 0; i < 16; i++)
                         {
-                            g.drawImage(emptyCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+                            g.drawImage(emptyCell, 50 + i * 5, 0, Graphics.TOP | Graphics.RIGHT);
                         }
                         g.drawImage(focusLabel, 0, 15, Graphics.TOP | Graphics.LEFT);
                         for (int i = 0; i < 16; i++)
                         {
-                            g.drawImage(emptyCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
+                            g.drawImage(emptyCell, 50 + i * 5, 15, Graphics.TOP | Graphics.RIGHT);
                         }
 
                         // op drives the meters. 1 and 2 move power up and down. 4 and 5 move focus
@@ -1796,11 +1794,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 3:
                                 for (int i = 0; i < focus / 7; i++)
                                 {
-                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(focusCell, 50 + i * 5, 15, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 for (int i = 0; i < power / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(powerCell, 50 + i * 5, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1818,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // drawn above.
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(powerCell, 50 + i * 5, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1831,7 +1829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(powerCell, 50 + i * 5, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1844,11 +1842,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(focusCell, 50 + i * 5, 15, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 for (int i = 0; i < power / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(powerCell, 50 + i * 5, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
 
@@ -1861,18 +1859,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 for (int i = 0; i < progress / 7; i++)
                                 {
-                                    g.drawImage(focusCell, 60 + i * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(focusCell, 50 + i * 5, 15, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 for (int i = 0; i < power / 7; i++)
                                 {
-                                    g.drawImage(powerCell, 60 + i * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawImage(powerCell, 50 + i * 5, 0, Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
                         }
 
                         // The target markers are drawn last so they stay visible over lit cells.
-                        g.drawImage(powerCell, 55 + powerTarget * 5 - 10, 0, Graphics.TOP | Graphics.RIGHT);
-                        g.drawImage(focusCell, 55 + focusTarget * 5 - 10, 15, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(powerCell, 45 + powerTarget * 5, 0, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(focusCell, 45 + focusTarget * 5, 15, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     private void drawCrane(Graphics g)
@@ -2021,23 +2019,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (phase < 10)
         {
-            g.drawImage(digitImages[phase], x + 55 + 10, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase], x + 65, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (phase <= 99)
         {
-            g.drawImage(digitImages[phase / 10], x + 55 + 10, y, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(digitImages[phase % 10], x + 62 + 20 - 5, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase / 10], x + 65, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase % 10], x + 77, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (phase <= 999)
         {
-            // Hundreds go at x + 65, tens at x + 77 and ones at x + 89.
-            g.drawImage(digitImages[phase / 100], x + 60 + 10 - 5, y, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(digitImages[phase % 100 / 10], x + 62 + 20 - 5, y, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(digitImages[phase % 10], x + 74 + 20 - 5, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase / 100], x + 65, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase % 100 / 10], x + 77, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImages[phase % 10], x + 89, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2529,7 +2526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             frameStart = System.currentTimeMillis();
 
-            if (timerRunning == false)
+            if (!timerRunning)
             {
                 lastSecond = System.currentTimeMillis();
                 timerRunning = true;
