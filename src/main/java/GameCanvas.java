@@ -1541,7 +1541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int powerTarget;
                     int focusTarget;
                     int power, focus;
-                    int op, state;
+                    int meterMode, state;
                     int ticks, speed, index;
 
                     {
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 switch (this.state)
                                 {
                                     case 0:
-                                        switch (this.op)
+                                        switch (this.meterMode)
                                         {
                                             default:
                                                 break;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 // restarts progress at 0 for the focus meter.
                                                 this.power = progress;
                                                 progress = 0;
-                                                this.op = 4;
+                                                this.meterMode = 4;
                                                 break;
 
                                             case 5:
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 // to 118, and the test divides them by 6. power 60
                                                 // gives 10, which passes for targets 9 to 11.
                                                 this.focus = progress;
-                                                this.op = 3;
+                                                this.meterMode = 3;
 
                                                 // both bars must stop within one cell of their targets
                                                 if (this.power / 6 < this.powerTarget - 1 || this.power / 6 > this.powerTarget + 1 || this.focus / 6 < this.focusTarget - 1 || this.focus / 6 > this.focusTarget + 1)
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         outcome = 0;
                         state = 0;
-                        op = 1;
+                        meterMode = 1;
                     }
 
                     private void randomizeTargets()
@@ -1784,9 +1784,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             g.drawImage(emptyCell, 50 + i * 5, 15, Graphics.TOP | Graphics.RIGHT);
                         }
 
-                        // op drives the meters. 1 and 2 move power up and down. 4 and 5 move focus
+                        // meterMode drives the meters. 1 and 2 move power up and down. 4 and 5 move focus
                         // with power frozen. 3 and -2 show both frozen values.
-                        switch (op)
+                        switch (meterMode)
                         {
                             default: break;
 
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 progress += (speed + 10) / 10;
                                 if (progress > 118)
                                 {
-                                    op = 2;
+                                    meterMode = 2;
                                     progress = 118;
                                 }
                                 // 118 / 7 gives at most 16 lit cells, matching the 16 empty cells
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 progress -= (speed + 10) / 10;
                                 if (progress < 0)
                                 {
-                                    op = 1;
+                                    meterMode = 1;
                                     progress = 0;
                                 }
                                 for (int i = 0; i < progress / 7; i++)
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 progress += (speed + 10) / 10;
                                 if (progress > 118)
                                 {
-                                    op = 5;
+                                    meterMode = 5;
                                     progress = 118;
                                 }
                                 for (int i = 0; i < progress / 7; i++)
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 progress -= (speed + 10) / 10;
                                 if (progress < 0)
                                 {
-                                    op = 4;
+                                    meterMode = 4;
                                     progress = 0;
                                 }
                                 for (int i = 0; i < progress / 7; i++)
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void drawCrane(Graphics g)
                     {
-                        switch (op)
+                        switch (meterMode)
                         {
                             default: break;
 
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             case 3:
                                 // The strike steps through hand frames 1, 0 and 1, then switches
-                                // to op -2 on about the sixth frame, with ticks reset for the
+                                // to meterMode -2 on about the sixth frame, with ticks reset for the
                                 // outcome branch.
                                 if (ticks++ < 2)
                                 {
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     g.drawImage(hands[2], width / 2 + 8, height - 25 - 5 * (pieces.length / 2) + 6, Graphics.BOTTOM | Graphics.HCENTER);
                                     g.drawImage(head, width / 2 - 10, height - 44 - (pieces.length - 1) * 3 + 6, Graphics.BOTTOM | Graphics.HCENTER);
-                                    op = -2;
+                                    meterMode = -2;
                                     ticks = 0;
                                 }
 
