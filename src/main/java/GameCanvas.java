@@ -796,7 +796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void drawPlayer(Graphics g)
                     {
-                        switch (this.state)
+                        switch (state)
                         {
                             default: break;
 
@@ -872,35 +872,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     default: break;
 
                                     case 0:
-                                        g.drawImage(frames[this.pose], width / 2 - 33, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 33, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 1:
-                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 2:
-                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 3:
-                                        g.drawImage(frames[this.pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 28, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 4:
-                                        g.drawImage(frames[this.pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 5:
-                                        g.drawImage(frames[this.pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 40, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 6:
-                                        g.drawImage(frames[this.pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                         break;
 
                                     case 7:
-                                        g.drawImage(frames[this.pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawImage(frames[pose], width / 2 - 34, height - 20, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 drawSequence(g);
                                 drawScore(g, 10, 10);
@@ -1599,10 +1599,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             case -5:
                             case 53:
-                                switch (this.state)
+                                switch (state)
                                 {
                                     case 0:
-                                        switch (this.meterMode)
+                                        switch (meterMode)
                                         {
                                             default:
                                                 break;
@@ -1610,9 +1610,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 1:
                                                 // The first press freezes the power value and
                                                 // restarts progress at 0 for the focus meter.
-                                                this.power = progress;
+                                                power = progress;
                                                 progress = 0;
-                                                this.meterMode = 4;
+                                                meterMode = 4;
                                                 break;
 
                                             case 5:
@@ -1620,11 +1620,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 // The stored values are raw meter positions from 0
                                                 // to 118, and the test divides them by 6. power 60
                                                 // gives 10, which passes for targets 9 to 11.
-                                                this.focus = progress;
-                                                this.meterMode = 3;
+                                                focus = progress;
+                                                meterMode = 3;
 
                                                 // both bars must stop within one cell of their targets
-                                                if (this.power / 6 < this.powerTarget - 1 || this.power / 6 > this.powerTarget + 1 || this.focus / 6 < this.focusTarget - 1 || this.focus / 6 > this.focusTarget + 1)
+                                                if (power / 6 < powerTarget - 1 || power / 6 > powerTarget + 1 || focus / 6 < focusTarget - 1 || focus / 6 > focusTarget + 1)
                                                 {
                                                     // setOutcome(0) marks a miss and saves the score.
                                                     // drawCrane then drops the frame and switches to -1
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case -5:
                     case 53:
                         screen = 1;
-                        this.logoImage = null;
+                        logoImage = null;
                 }
                 return;
 
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             case 3:
                 // Releases are forwarded only during play.
-                this.stage.handleRelease();
+                stage.handleRelease();
         }
     }
 
