@@ -982,16 +982,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         for (index = 0; index < 8; index++) {
                             if (index % 2 == 1) {
-                                g.setColor(9549988);
+                                g.setColor(0x91b8a4);
                             } else {
-                                g.setColor(14145738);
+                                g.setColor(0xd7d8ca);
                             }
                             g.fillRect(0, 69 + index * 7, width, 7);
                         }
 
-                        g.setColor(14145738);
+                        g.setColor(0xd7d8ca);
                         g.fillRect(0, 98, width, 30);
-                        g.setColor(9549988);
+                        g.setColor(0x91b8a4);
                         for (index = 0; index < 5; index++) {
                             // Five rails start at y 100. Rail i ends 23 * (2 - i) px to the left
                             // of its start, so rail 2 at x 68 runs straight down and the others
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         // The sky gradient covers the top 100 rows, matching setSize(width, 100)
                         // in the initializer.
-                        gradient.drawGradient(g, 0, 0, width, 100, 6737150, 12055806, gradient.verticalKey);
+                        gradient.drawGradient(g, 0, 0, width, 100, 0x66ccfe, 0xb7f4fe, gradient.verticalKey);
                         g.drawImage(background, 0, height, Graphics.BOTTOM | Graphics.LEFT);
 
                         drawScore(g, 10, 10);
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     final void draw(Graphics g)
                     {
-                        gradient.drawGradient(g, 0, 0, width, 136, 6737150, 12055806, gradient.verticalKey);
+                        gradient.drawGradient(g, 0, 0, width, 136, 0x66ccfe, 0xb7f4fe, gradient.verticalKey);
                         g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                         drawRails(g);
@@ -1745,9 +1745,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     private void drawRails(Graphics g)
                     {
-                        g.setColor(14145738);
+                        g.setColor(0xd7d8ca);
                         g.fillRect(0, 87, width, 41);
-                        g.setColor(9549988);
+                        g.setColor(0x91b8a4);
                         for (index = 0; index < 5; index++) {
                             g.drawLine(16 + index * 26, 90, 16 + index * 26 - 23 * (2 - index), height);
                             g.drawLine(0, 90 + 2 * index * 4, width, 90 + 2 * index * 4);
